@@ -826,7 +826,7 @@ public class xySpark_ implements PlugInFilter {
 							Table[3].remove(i);
 							Table[4].remove(i);
 							Table[5].remove(i);
-							Table[6].remove(j);
+							Table[6].remove(i);
 							graphStack.deleteSlice(i + 1);
 							i--;
 							broke = true;

@@ -1,15 +1,17 @@
 package uk.ac.ralvinex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
+import ij.measure.ResultsTable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The ways a run ends without the results display. */
+/** The ways a run ends without the results display, and the merging of a spark seen in several frames. */
 public class AnalysisPathsTest {
 	@Before
 	public void capture() {
@@ -43,5 +45,24 @@ public class AnalysisPathsTest {
 		Gui.ended(run, imp, firstSlice);
 		assertFalse(Gui.printed().contains("No sparks found!"));
 		assertFalse(Gui.showing("Test"));
+	}
+
+	@Test
+	public void sparkRisingOverTwoFramesIsCountedOnceWithItsDuration() throws Exception {
+		//a spark at (60, 70) that starts in frame 8 and grows in frame 9, and one at (40, 30) in frame 9 alone
+		ImagePlus imp = Gui.recording(new double[]{8, 60, 70, 3, 500, 20}, new double[]{9, 60, 70, 3, 600, 2}, new double[]{9, 40, 30, 3, 1000, 2});
+		imp.setTitle("rising.tif");
+		short[] firstSlice = ((short[]) imp.getStack().getPixels(1)).clone();
+		Thread run = Gui.start(imp);
+		Gui.press(Gui.window("xySpark Inputs"), "Confirm");
+		Gui.press(Gui.window("Cell Finder"), "Accept");
+		Gui.press(Gui.window("Test"), "Done");
+		Gui.ended(run, imp, firstSlice);
+		ResultsTable rt = ResultsTable.getResultsTable("xySpark results - rising.tif");
+		assertEquals(2, rt.size());
+		for (int i = 0; i < 2; i++) {
+			assertEquals(9, rt.getValue("Frame", i), 0);
+			assertEquals(rt.getValue("X (px)", i) > 50 ? 2 : 1, rt.getValue("Duration (frames)", i), 0);
+		}
 	}
 }
