@@ -2,6 +2,7 @@ package uk.ac.ralvinex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
@@ -32,7 +33,7 @@ public class AnalysisPathsTest {
 		Gui.press(Gui.window("Cell Finder"), "Accept");
 		Gui.ended(run, imp, firstSlice);
 		assertTrue(Gui.printed().contains("No sparks found!"));
-		assertFalse(Gui.showing("Test"));
+		assertNull(Gui.showing("Test"));
 	}
 
 	@Test
@@ -44,7 +45,7 @@ public class AnalysisPathsTest {
 		Gui.close(Gui.window("Cell Finder"));
 		Gui.ended(run, imp, firstSlice);
 		assertFalse(Gui.printed().contains("No sparks found!"));
-		assertFalse(Gui.showing("Test"));
+		assertNull(Gui.showing("Test"));
 	}
 
 	@Test

@@ -73,23 +73,23 @@ class Gui {
 
 	static Frame window(String title) throws InterruptedException {
 		for (int i = 0; i < 1200; i++) {
-			for (Frame f : Frame.getFrames()) {
-				if (f.isShowing() && title.equals(f.getTitle())) {
-					return f;
-				}
+			Frame f = showing(title);
+			if (f != null) {
+				return f;
 			}
 			Thread.sleep(100);
 		}
 		throw new AssertionError("No window " + title);
 	}
 
-	static boolean showing(String title) {
+	/** The window of that title that is on the screen, or null. */
+	static Frame showing(String title) {
 		for (Frame f : Frame.getFrames()) {
 			if (f.isShowing() && title.equals(f.getTitle())) {
-				return true;
+				return f;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	static void press(Frame frame, final String label) throws Exception {

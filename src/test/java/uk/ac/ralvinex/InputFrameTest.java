@@ -2,6 +2,7 @@ package uk.ac.ralvinex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
@@ -71,7 +72,7 @@ public class InputFrameTest {
 		}
 		Thread.sleep(500);
 		assertTrue(dialog.isShowing());
-		assertFalse(Gui.showing("Cell Finder"));
+		assertNull(Gui.showing("Cell Finder"));
 		assertFalse(Gui.SETTINGS.exists());
 		Gui.close(dialog);
 		Gui.ended(run, imp, firstSlice);
