@@ -150,7 +150,7 @@ public class CellThresholdFrame extends PlugInFrame {
 	}
 	private void disableCell() {
 		textField.setText("0.0");
-		stackImp.setSlice(19);
+		stackImp.setSlice(20);
 		ic.setImageUpdated();
 		ic.repaint();
 		scrollbar.setEnabled(false);

@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 import ij.ImagePlus;
 import ij.measure.ResultsTable;
 
+import java.awt.Checkbox;
+import java.awt.EventQueue;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +47,20 @@ public class AnalysisPathsTest {
 		short[] firstSlice = ((short[]) imp.getStack().getPixels(1)).clone();
 		Thread run = Gui.start(imp);
 		Gui.press(Gui.window("xySpark Inputs"), "Confirm");
-		Gui.close(Gui.window("Cell Finder"));
+		final CellThresholdFrame finder = (CellThresholdFrame) Gui.window("Cell Finder");
+		//tick "No surrounding background": the preview shows the frame itself, the last of 20 slices
+		final Checkbox box = (Checkbox) finder.getComponent(0);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				box.setState(true);
+				for (ItemListener l : box.getItemListeners()) {
+					l.itemStateChanged(new ItemEvent(box, ItemEvent.ITEM_STATE_CHANGED, box, ItemEvent.SELECTED));
+				}
+			}
+		});
+		assertEquals(20, finder.stackImp.getStackSize());
+		assertEquals(20, finder.stackImp.getCurrentSlice());
+		Gui.close(finder);
 		Gui.ended(run, imp, firstSlice);
 		assertFalse(Gui.printed().contains("No sparks found!"));
 		assertNull(Gui.showing("Test"));
