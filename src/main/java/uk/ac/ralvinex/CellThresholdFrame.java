@@ -21,6 +21,7 @@ import java.awt.event.AdjustmentListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.WindowEvent;
+import java.util.Locale;
 
 import javax.swing.JPanel;
 
@@ -157,7 +158,7 @@ public class CellThresholdFrame extends PlugInFrame {
 		
 	}
 	private void enableCell() {
-		textField.setText(String.format("%.2f",(scrollbar.getValue()*0.05)+0.1));
+		textField.setText(String.format(Locale.ROOT,"%.2f",(scrollbar.getValue()*0.05)+0.1));
 		stackImp.setSlice(scrollbar.getValue() + 1);
 		ic.setImageUpdated();
 		ic.repaint();
@@ -166,7 +167,7 @@ public class CellThresholdFrame extends PlugInFrame {
 	}
 	private void updateTextBox()
 	{
-		textField.setText(String.format("%.2f",(scrollbar.getValue()*0.05)+0.1));
+		textField.setText(String.format(Locale.ROOT,"%.2f",(scrollbar.getValue()*0.05)+0.1));
 		
 	}
 	private void updateScrollBar()

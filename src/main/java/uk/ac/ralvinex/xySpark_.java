@@ -473,7 +473,7 @@ public class xySpark_ implements PlugInFilter {
 										CYcorrect--;
 										j--;
 									} else {
-										if (pixelArray[CX - i][CY + CYcorrect + j] != 0) {
+										if (pixelArray[i][CY + CYcorrect + j] != 0) {
 											CYcorrect += j;
 											isEdge = false;
 											break;
@@ -540,8 +540,8 @@ public class xySpark_ implements PlugInFilter {
 								} catch (Exception e) {}
 							}
 						}
-						for (i = xCorner1[sparkCount]; i < xCorner2[sparkCount]; i++) {
-							for (j = yCorner1[sparkCount]; j < yCorner2[sparkCount]; j++) {
+						for (i = CX - blobWidth / 2 - 15; i < CX + blobWidth / 2 + 15; i++) {
+							for (j = CY - ylength / 2 - 15; j < CY + ylength / 2 + 15; j++) {
 								try {
 									pixelArray[i][j] = 0;
 								} catch (Exception e) {}

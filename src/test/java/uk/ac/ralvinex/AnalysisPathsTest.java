@@ -10,8 +10,11 @@ import ij.measure.ResultsTable;
 
 import java.awt.Checkbox;
 import java.awt.EventQueue;
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.AdjustmentListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +34,8 @@ public class AnalysisPathsTest {
 
 	@Test
 	public void recordingWithoutSparksHasNoSparksFound() throws Exception {
-		ImagePlus imp = Gui.recording();
+		//three sparks in a column make one blob too tall to be a spark: it is rejected as a whole
+		ImagePlus imp = Gui.recording(new double[]{8, 40, 40, 3, 1000, 2}, new double[]{8, 40, 52, 3, 1000, 2}, new double[]{8, 40, 64, 3, 1000, 2});
 		short[] firstSlice = ((short[]) imp.getStack().getPixels(1)).clone();
 		Thread run = Gui.start(imp);
 		Gui.press(Gui.window("xySpark Inputs"), "Confirm");
@@ -48,6 +52,19 @@ public class AnalysisPathsTest {
 		Thread run = Gui.start(imp);
 		Gui.press(Gui.window("xySpark Inputs"), "Confirm");
 		final CellThresholdFrame finder = (CellThresholdFrame) Gui.window("Cell Finder");
+		//move the bar in a locale that writes decimal commas: the coefficient is still read back
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				Locale locale = Locale.getDefault();
+				Locale.setDefault(Locale.GERMANY);
+				finder.scrollbar.setValue(9);
+				for (AdjustmentListener l : finder.scrollbar.getAdjustmentListeners()) {
+					l.adjustmentValueChanged(new AdjustmentEvent(finder.scrollbar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 9));
+				}
+				Locale.setDefault(locale);
+			}
+		});
+		assertEquals(0.55, finder.getCoefficient(), 1e-9);
 		//tick "No surrounding background": the preview shows the frame itself, the last of 20 slices
 		final Checkbox box = (Checkbox) finder.getComponent(0);
 		EventQueue.invokeAndWait(new Runnable() {

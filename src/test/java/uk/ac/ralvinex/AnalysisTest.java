@@ -15,10 +15,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The analysis, run on a recording with two known sparks up to the results display. */
+/** The analysis, run on a recording with three known sparks up to the results display. */
 public class AnalysisTest {
-	//frame, x, y, sigma (px), amplitude, decay half-time (frames of 30 ms)
-	static final double[][] SPARKS = {{8, 40, 50, 3, 1000, 2}, {18, 85, 80, 4, 800, 3}};
+	//frame, x, y, sigma (px), amplitude, decay half-time (frames of 30 ms); the second lies near the cell's left edge
+	static final double[][] SPARKS = {{8, 40, 50, 3, 1000, 2}, {13, 16, 64, 3, 1000, 2}, {18, 85, 80, 4, 800, 3}};
 	static ImagePlus imp;
 	static short[] firstSlice;
 	static Thread run;
