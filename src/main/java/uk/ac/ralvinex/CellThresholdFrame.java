@@ -158,7 +158,7 @@ public class CellThresholdFrame extends PlugInFrame {
 		
 	}
 	private void enableCell() {
-		textField.setText(String.format(Locale.ROOT,"%.2f",(scrollbar.getValue()*0.05)+0.1));
+		updateTextBox();
 		stackImp.setSlice(scrollbar.getValue() + 1);
 		ic.setImageUpdated();
 		ic.repaint();
