@@ -39,7 +39,7 @@ public class ImageDisplay extends PlugInFrame {
 	}
 
 	public void setUp(final ImageStack stack, ImageStack sparkStack, String title, ArrayList<Integer> fTable, ArrayList<Double>[] Table, ImageStack graphStack,
-			final ImageStack A, final ImageStack stackOut, final ImageAccess normalBinary, final String imageTitle, double area, double frameInterval, Perameters options, double F0) {
+			final ImageStack normalisedStack, final ImageStack stackOut, final ImageAccess normalBinary, final String imageTitle, double area, double frameInterval, Perameters options, double F0) {
 		setTitle(title);
 		this.fTable = fTable;
 		setLayout(new GridBagLayout());
@@ -91,7 +91,7 @@ public class ImageDisplay extends PlugInFrame {
 		});
 		addButton("F/F0", 1, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				new ImagePlus("F/F0 of " + imageTitle, A).show();
+				new ImagePlus("F/F0 of " + imageTitle, normalisedStack).show();
 			}
 		});
 		addButton("Detection", 2, new ActionListener() {

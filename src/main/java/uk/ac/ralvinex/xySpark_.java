@@ -27,7 +27,7 @@ public class xySpark_ implements PlugInFilter {
 	private ArrayList<Double>[] Table;
 	private boolean done = false;
 	private double noiseSD;
-	private ImageStack A;
+	private ImageStack normalisedStack;
 	private double gMean;
 	private double gMean2;
 	private Perameters options;
@@ -59,12 +59,12 @@ public class xySpark_ implements PlugInFilter {
 		int width = ip.getWidth();
 		int height = ip.getHeight();
 		ImageStack stackOut = new ImageStack(width,height);
-		A = new ImageStack(width,height);
-		ImageStack C = new ImageStack(width,height);
-		ImageStack B = new ImageStack(width,height);
-		ImageStack D1 = new ImageStack(width,height);
-		ImageStack E = new ImageStack(width,height);
-		ImageStack F1 = new ImageStack(width,height);
+		normalisedStack = new ImageStack(width,height);
+		ImageStack smoothedStack = new ImageStack(width,height);
+		ImageStack mFilteredStack = new ImageStack(width,height);
+		ImageStack thresholdedStack = new ImageStack(width,height);
+		ImageStack liveOrDieStack = new ImageStack(width,height);
+		ImageStack blobInputStack = new ImageStack(width,height);
 		boolean broken = false;
 		ImageStack sparkStack = new ImageStack(50,50);
 		double[] doubleArray = new double[width * height];
@@ -137,14 +137,14 @@ public class xySpark_ implements PlugInFilter {
 							}
 
 							fp = image.createFloatProcessor();
-							A.addSlice("F/F0",fp.duplicate());
+							normalisedStack.addSlice("F/F0",fp.duplicate());
 							if (options.differencingEnabled() && options.medianSubtractionEnabled()) {
 								image = Differencing(image,lastImage);
 							}
 							image = mFilter(image,options.getMFDimension()); //M-Filter, applied before the boxcar
 							if (PH) {
 								fp = image.createFloatProcessor();
-								B.addSlice("M-Filtered",fp.duplicate());
+								mFilteredStack.addSlice("M-Filtered",fp.duplicate());
 							}
 							image = Smoothing(image,options.getBoxDDimension());
 							if (options.differencingEnabled()) { 
@@ -157,7 +157,7 @@ public class xySpark_ implements PlugInFilter {
 								}
 							}
 							fp = image.createFloatProcessor();
-							C.addSlice("Smoothed and M-Filtered",fp.duplicate());
+							smoothedStack.addSlice("Smoothed and M-Filtered",fp.duplicate());
 							lastImage = Store;
 							//track the most extreme values
 							if (image.getMaximum() > max) max = image.getMaximum();
@@ -165,37 +165,37 @@ public class xySpark_ implements PlugInFilter {
 							IJ.showProgress(i + 1,stack.getSize() * 2);
 						}
 						IJ.showStatus("Analysing potential sparks...");
-						for (int i = 1; i <= C.getSize(); i++) {
-							ip = C.getProcessor(i);
+						for (int i = 1; i <= smoothedStack.getSize(); i++) {
+							ip = smoothedStack.getProcessor(i);
 							image = new ImageAccess(ip);
 							if (options.medianSubtractionEnabled()) {
 								double diff = 0;
-								ImageAccess imgB = new ImageAccess(A.getProcessor(i));
+								ImageAccess filtered = new ImageAccess(normalisedStack.getProcessor(i));
 								if (options.differencingEnabled()) {
-									imgB = mFilter(imgB,options.getMFDimension());
-									imgB = Smoothing(imgB,options.getBoxDDimension());
+									filtered = mFilter(filtered,options.getMFDimension());
+									filtered = Smoothing(filtered,options.getBoxDDimension());
 								}
 								
 								if (i == 1) {
-									if (options.differencingEnabled()) MEDIAN = median(imgB.duplicate(),normalBinary);
+									if (options.differencingEnabled()) MEDIAN = median(filtered.duplicate(),normalBinary);
 									else MEDIAN = median(new ImageAccess(ip),normalBinary);
 								} else {
-									if (options.differencingEnabled()) diff = median(imgB.duplicate(),normalBinary) - MEDIAN;
+									if (options.differencingEnabled()) diff = median(filtered.duplicate(),normalBinary) - MEDIAN;
 									else {
 										diff = median(new ImageAccess(ip),normalBinary) - MEDIAN;
 										image.subtract(diff);	
 									}
 								}
-								ImageAccess imgA = new ImageAccess(A.getProcessor(i));
-								imgA.subtract(diff);
-								fp = imgA.createFloatProcessor();
-								A.setProcessor(fp.duplicate(),i);
+								ImageAccess normalised = new ImageAccess(normalisedStack.getProcessor(i));
+								normalised.subtract(diff);
+								fp = normalised.createFloatProcessor();
+								normalisedStack.setProcessor(fp.duplicate(),i);
 							}
 
 							image = Threshold(image);
 							if (PH) {
 								fp = image.createFloatProcessor();
-								D1.addSlice("After Threasholding",fp.duplicate());
+								thresholdedStack.addSlice("After Threasholding",fp.duplicate());
 							}
 							image.multiply(image, normalBinary);
 							for (int j = 0; j < 3; j++) {
@@ -203,12 +203,12 @@ public class xySpark_ implements PlugInFilter {
 							}
 							if (PH) {
 								fp = image.createFloatProcessor();
-								E.addSlice("After Live Or Die",fp.duplicate());
+								liveOrDieStack.addSlice("After Live Or Die",fp.duplicate());
 							}
 							image.multiply(image, new ImageAccess(stack.getProcessor(i + 2)));
 							if (PH) {
 								fp = image.createFloatProcessor();
-								F1.addSlice("before Blob Detection",fp.duplicate());
+								blobInputStack.addSlice("before Blob Detection",fp.duplicate());
 							}
 							image = blobDetector(image,i);
 							doubleArray = image.getPixels();
@@ -225,12 +225,12 @@ public class xySpark_ implements PlugInFilter {
 						sparkStack = getSparkStack();
 						if (PH) new ImagePlus("SparkStack",sparkStack).show();
 						if (PH) {
-							new ImagePlus("F/F0 Image",A).show();
-							new ImagePlus("M-Filtered Image",B).show();
-							new ImagePlus("Boxcar + M-Filtered Image",C).show();
-							new ImagePlus("Thresholded Image",D1).show();
-							new ImagePlus("Live Or Died",E).show();
-							new ImagePlus("Before Bloby",F1).show();
+							new ImagePlus("F/F0 Image",normalisedStack).show();
+							new ImagePlus("M-Filtered Image",mFilteredStack).show();
+							new ImagePlus("Boxcar + M-Filtered Image",smoothedStack).show();
+							new ImagePlus("Thresholded Image",thresholdedStack).show();
+							new ImagePlus("Live Or Died",liveOrDieStack).show();
+							new ImagePlus("Before Bloby",blobInputStack).show();
 							new ImagePlus("Results",stackOut).show();
 						}
 						stack.deleteSlice(1);
@@ -242,7 +242,7 @@ public class xySpark_ implements PlugInFilter {
 						imp.hide();
 						calculateDurations();
 						ImageDisplay x = new ImageDisplay();
-						x.setUp(stack,sparkStack,"Test",fTable,Table,graphStack,A,stackOut,normalBinary,imp.getTitle(),AREA * options.getMicronsPerPixel() * options.getMicronsPerPixel(),options.getFPS(),options,gMean2);
+						x.setUp(stack,sparkStack,"Test",fTable,Table,graphStack,normalisedStack,stackOut,normalBinary,imp.getTitle(),AREA * options.getMicronsPerPixel() * options.getMicronsPerPixel(),options.getFPS(),options,gMean2);
 						do {
 							IJ.wait(100);
 						} while (!x.isDone());
@@ -492,7 +492,7 @@ public class xySpark_ implements PlugInFilter {
 
 						//reject blobs with unreal dimensions
 						if (!(blobWidth > ylength * 1.5) && !(ylength > blobWidth * 1.5)) {
-							ip = A.getProcessor(frame);
+							ip = normalisedStack.getProcessor(frame);
 							origionalImage = new ImageAccess(ip);
 							origionalImage = Smoothing(origionalImage,options.getBoxODimension());
 							if ((options.differencingEnabled()) && (!options.medianSubtractionEnabled()) ) {
@@ -1024,7 +1024,7 @@ public class xySpark_ implements PlugInFilter {
 		return median;
 	}
 
-	//Exponential fits for every spark identified, using A (the F/Fo stack)
+	//Exponential fits for every spark identified, using normalisedStack (the F/Fo stack)
 	private void calculateDurations() {
 		double[][] arr = new double[3][3];
 		ImageProcessor frame;
@@ -1048,16 +1048,16 @@ public class xySpark_ implements PlugInFilter {
 			// add extra frames after the spark, limited by the stack size
 			extra = (int)(((double) 30/options.getFPS())) * 7;
 			while (extra > 0) {
-				if((fTable.get(i) + Table[6].get(i) + extra) < A.getSize()) break;
+				if((fTable.get(i) + Table[6].get(i) + extra) < normalisedStack.getSize()) break;
 				else extra--;
 			}
-			if (fTable.get(i) + Table[6].get(i) + extra > A.getSize()) n = A.getSize() - fTable.get(i) + 1;
+			if (fTable.get(i) + Table[6].get(i) + extra > normalisedStack.getSize()) n = normalisedStack.getSize() - fTable.get(i) + 1;
 			else n = (int)(Table[6].get(i) + extra);
 			xData = new double[n];
 			yData = new double[n];
 			for (int j = 0; j < xData.length; j++) {
 				xData[j] = j * options.getFPS();
-				frame = A.getProcessor(fTable.get(i) + j);
+				frame = normalisedStack.getProcessor(fTable.get(i) + j);
 				ImageAccess img = new ImageAccess(frame);
 				img.getNeighborhood(Table[0].get(i).intValue(),Table[1].get(i).intValue(),arr);
 				sum = 0;
