@@ -29,12 +29,12 @@ public class xySpark_ implements PlugInFilter {
 	private double noiseSD;
 	private ImageStack normalisedStack;
 	private double gMean;
-	private double gMean2;
+	private double meanF0;
 	private Perameters options;
-	private int AREA;
-	private boolean PH = false;
-	private double MEDIAN;
-	private ImageAccess CELL;
+	private int cellArea;
+	private boolean showSteps = false;
+	private double baselineMedian;
+	private ImageAccess cellMask;
 
 	public int setup(String arg, ImagePlus imp) {
 		this.imp = imp;
@@ -104,7 +104,7 @@ public class xySpark_ implements PlugInFilter {
 						normalBinary = new ImageAccess(ip);
 						normalBinary = median(normalBinary, coefficient);
 
-						if (PH) normalBinary.show("Normal Binary 1");
+						if (showSteps) normalBinary.show("Normal Binary 1");
 
 						for (int j = 0; j < 3; j++) {
 							normalBinary = liveOrDie(normalBinary,  12);
@@ -117,9 +117,9 @@ public class xySpark_ implements PlugInFilter {
 							normalBinary = liveOrDie(normalBinary,30);
 						}
 						
-						if (PH) normalBinary.show("Normal Binary 2");
+						if (showSteps) normalBinary.show("Normal Binary 2");
 
-						CELL = normalBinary;
+						cellMask = normalBinary;
 						lastImage = normalisation(lastImage);
 						lastImage = mFilter(lastImage,options.getMFDimension());
 						lastImage = Smoothing(lastImage,options.getBoxDDimension());
@@ -142,7 +142,7 @@ public class xySpark_ implements PlugInFilter {
 								image = Differencing(image,lastImage);
 							}
 							image = mFilter(image,options.getMFDimension()); //M-Filter, applied before the boxcar
-							if (PH) {
+							if (showSteps) {
 								fp = image.createFloatProcessor();
 								mFilteredStack.addSlice("M-Filtered",fp.duplicate());
 							}
@@ -177,12 +177,12 @@ public class xySpark_ implements PlugInFilter {
 								}
 								
 								if (i == 1) {
-									if (options.differencingEnabled()) MEDIAN = median(filtered.duplicate(),normalBinary);
-									else MEDIAN = median(new ImageAccess(ip),normalBinary);
+									if (options.differencingEnabled()) baselineMedian = median(filtered.duplicate(),normalBinary);
+									else baselineMedian = median(new ImageAccess(ip),normalBinary);
 								} else {
-									if (options.differencingEnabled()) diff = median(filtered.duplicate(),normalBinary) - MEDIAN;
+									if (options.differencingEnabled()) diff = median(filtered.duplicate(),normalBinary) - baselineMedian;
 									else {
-										diff = median(new ImageAccess(ip),normalBinary) - MEDIAN;
+										diff = median(new ImageAccess(ip),normalBinary) - baselineMedian;
 										image.subtract(diff);	
 									}
 								}
@@ -193,7 +193,7 @@ public class xySpark_ implements PlugInFilter {
 							}
 
 							image = Threshold(image);
-							if (PH) {
+							if (showSteps) {
 								fp = image.createFloatProcessor();
 								thresholdedStack.addSlice("After Threasholding",fp.duplicate());
 							}
@@ -201,12 +201,12 @@ public class xySpark_ implements PlugInFilter {
 							for (int j = 0; j < 3; j++) {
 								image = liveOrDie(image, 12);
 							}
-							if (PH) {
+							if (showSteps) {
 								fp = image.createFloatProcessor();
 								liveOrDieStack.addSlice("After Live Or Die",fp.duplicate());
 							}
 							image.multiply(image, new ImageAccess(stack.getProcessor(i + 2)));
-							if (PH) {
+							if (showSteps) {
 								fp = image.createFloatProcessor();
 								blobInputStack.addSlice("before Blob Detection",fp.duplicate());
 							}
@@ -223,8 +223,8 @@ public class xySpark_ implements PlugInFilter {
 						IJ.showStatus("Analysis successful!");
 						tableFix();
 						sparkStack = getSparkStack();
-						if (PH) new ImagePlus("SparkStack",sparkStack).show();
-						if (PH) {
+						if (showSteps) new ImagePlus("SparkStack",sparkStack).show();
+						if (showSteps) {
 							new ImagePlus("F/F0 Image",normalisedStack).show();
 							new ImagePlus("M-Filtered Image",mFilteredStack).show();
 							new ImagePlus("Boxcar + M-Filtered Image",smoothedStack).show();
@@ -241,12 +241,12 @@ public class xySpark_ implements PlugInFilter {
 						}
 						imp.hide();
 						calculateDurations();
-						ImageDisplay x = new ImageDisplay();
-						x.setUp(stack,sparkStack,"Test",fTable,Table,graphStack,normalisedStack,stackOut,normalBinary,imp.getTitle(),AREA * options.getMicronsPerPixel() * options.getMicronsPerPixel(),options.getFPS(),options,gMean2);
+						ImageDisplay display = new ImageDisplay();
+						display.setUp(stack,sparkStack,"Test",fTable,Table,graphStack,normalisedStack,stackOut,normalBinary,imp.getTitle(),cellArea * options.getMicronsPerPixel() * options.getMicronsPerPixel(),options.getFPS(),options,meanF0);
 						do {
 							IJ.wait(100);
-						} while (!x.isDone());
-						x.dispose();
+						} while (!display.isDone());
+						display.dispose();
 						break;
 					}
 					if (ctf.isClosed()) {
@@ -319,17 +319,17 @@ public class xySpark_ implements PlugInFilter {
 		int nx = image.getWidth();
 		int ny = image.getHeight();
 		int x,y;
-		double x1;
+		double thresholdValue;
 
-		if (options.differencingEnabled()) x1 = options.getSparkThreshold() * noiseSD;
-		else x1 = options.getSparkThreshold() * noiseSD + gMean;
+		if (options.differencingEnabled()) thresholdValue = options.getSparkThreshold() * noiseSD;
+		else thresholdValue = options.getSparkThreshold() * noiseSD + gMean;
 		double[][] arr = (double[][]) image.getArrayPixels();
 
 		for (x = 0; x < nx; x++) {
 			for (y = 0; y < ny; y++) {
-				if (arr[x][y] > x1) arr[x][y] = 1;
+				if (arr[x][y] > thresholdValue) arr[x][y] = 1;
 				else if ((options.differencingEnabled()) && (options.medianSubtractionEnabled())) {
-					if (arr[x][y] < -x1) arr[x][y] = 1;
+					if (arr[x][y] < -thresholdValue) arr[x][y] = 1;
 					else arr[x][y] = 0;
 				}
 				else arr[x][y] = 0;
@@ -687,11 +687,11 @@ public class xySpark_ implements PlugInFilter {
 				if (pixels[x][y] != 0) numOfPixels++;
 			}
 		}
-		AREA = numOfPixels;
+		cellArea = numOfPixels;
 		mean = sum / numOfPixels;
-		gMean2 = sum2 / numOfPixels;
+		meanF0 = sum2 / numOfPixels;
 		gMean = mean;
-		if (PH) image.show("This is the image");
+		if (showSteps) image.show("This is the image");
 
 		for (int x = 0; x <= pixels.length - 1; x++) {
 			for (int y = 0; y <= pixels[0].length - 1; y++) {
@@ -773,9 +773,9 @@ public class xySpark_ implements PlugInFilter {
 			p.newLine();
 			p.write("Total number of sparks: " + fTable.size());
 			p.newLine();
-			p.write("Area of cell: " + (AREA * options.getMicronsPerPixel() * options.getMicronsPerPixel()));
+			p.write("Area of cell: " + (cellArea * options.getMicronsPerPixel() * options.getMicronsPerPixel()));
 			p.newLine();
-			p.write("Sparks per 100 microns^2: " + (fTable.size()*100 / (AREA * options.getMicronsPerPixel() * options.getMicronsPerPixel())));
+			p.write("Sparks per 100 microns^2: " + (fTable.size()*100 / (cellArea * options.getMicronsPerPixel() * options.getMicronsPerPixel())));
 			p.close();
 		} catch (IOException e) {
 			e.printStackTrace();
