@@ -102,7 +102,7 @@ public class xySpark_ implements PlugInFilter {
 						ctf.dispose();
 						ImageAccess normalBinary;
 						normalBinary = new ImageAccess(ip);
-						normalBinary = median(normalBinary, coefficient);
+						normalBinary = cellThreshold(normalBinary, coefficient);
 
 						if (showSteps) normalBinary.show("Normal Binary 1");
 
@@ -113,7 +113,7 @@ public class xySpark_ implements PlugInFilter {
 						if (options.advDefEnabled()) {
 							normalBinary.add(1);
 							normalBinary.multiply(normalBinary, new ImageAccess(ip));
-							normalBinary = median(normalBinary, 0.5);
+							normalBinary = cellThreshold(normalBinary, 0.5);
 							normalBinary = liveOrDie(normalBinary,30);
 						}
 						
@@ -365,18 +365,18 @@ public class xySpark_ implements PlugInFilter {
 		return image;
 	}
 
-	private ImageAccess median(ImageAccess image, double coefficient) {
+	private ImageAccess cellThreshold(ImageAccess image, double coefficient) {
 		int width = image.getWidth();
 		int height = image.getHeight();
 		double[][] arr = image.getArrayPixels();
 		double[][] binary = new double[width][height];
-		double median;
+		double thresholdValue;
 	
-		median = cellThresholdValue(stack.getProcessor(1),coefficient);
+		thresholdValue = cellThresholdValue(stack.getProcessor(1),coefficient);
 
 		for (int x = 0; x < width; x++) {
 			for (int y = 0; y < height; y++) {
-				if (arr[x][y] >= median) binary[x][y] = 1;
+				if (arr[x][y] >= thresholdValue) binary[x][y] = 1;
 				else binary[x][y] = 0;
 			}
 		}
