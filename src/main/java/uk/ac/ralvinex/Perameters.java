@@ -3,7 +3,7 @@ package uk.ac.ralvinex;
 public class Perameters {
 
 	private double microns;
-	private double FPS;
+	private double frameInterval;
 	private double sparkThreshold;
 	private double GaussianThreshold;
 	private double spacialThreshold;
@@ -23,9 +23,9 @@ public class Perameters {
 	private boolean medianSubtractionEnabled;
 	private boolean differencingEnabled;
 	private boolean advDefEnabled;
-	public Perameters(double micrns,int Norm1, int Norm2, double fps, int com,int boxd ,int boxo, int MF, double sparkT, double GFitD, boolean GFitB, double spacialD, boolean spacialB, boolean median, boolean Differencing, boolean AdvDef){
-		this.microns = micrns;
-		this.FPS = fps;
+	public Perameters(double microns,int Norm1, int Norm2, double frameInterval, int com,int boxd ,int boxo, int MF, double sparkT, double GFitD, boolean GFitB, double spacialD, boolean spacialB, boolean median, boolean Differencing, boolean AdvDef){
+		this.microns = microns;
+		this.frameInterval = frameInterval;
 		this.sparkThreshold = sparkT;
 		this.GaussianThreshold = GFitD;
 		this.spacialThreshold = spacialD;
@@ -49,12 +49,12 @@ public class Perameters {
 		return microns;
 	}
 	/**
-	 * Returns the Frames per second.
-	 * @return FPS
+	 * Returns the frame interval in ms.
+	 * @return frameInterval
 	 */
-	public double getFPS()
+	public double getFrameInterval()
 	{
-		return FPS;
+		return frameInterval;
 	}
 	/**
 	 * Gets the threshold to determine if there is a spark.

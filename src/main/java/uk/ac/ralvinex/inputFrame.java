@@ -45,7 +45,7 @@ public class inputFrame extends PlugInFrame{
 	TextField txtMicrons;
 	TextField txtNorm;
 	TextField txtNorm2;
-	TextField txtFPS;
+	TextField txtFrameInterval;
 	TextField txtCOM;
 	TextField txtBox;
 	TextField txtBoxOutput;
@@ -153,23 +153,23 @@ public class inputFrame extends PlugInFrame{
 		gbc_txtNorm2.gridy = 3;
 		add(txtNorm2, gbc_txtNorm2);
 		
-		Label lblFPS = new Label("Frame interval (ms):");
-		GridBagConstraints gbc_lblFPS = new GridBagConstraints();
-		gbc_lblFPS.anchor = GridBagConstraints.EAST;
-		gbc_lblFPS.insets = new Insets(0, 0, 5, 5);
-		gbc_lblFPS.gridx = 1;
-		gbc_lblFPS.gridy = 4;
-		add(lblFPS, gbc_lblFPS);
+		Label lblFrameInterval = new Label("Frame interval (ms):");
+		GridBagConstraints gbc_lblFrameInterval = new GridBagConstraints();
+		gbc_lblFrameInterval.anchor = GridBagConstraints.EAST;
+		gbc_lblFrameInterval.insets = new Insets(0, 0, 5, 5);
+		gbc_lblFrameInterval.gridx = 1;
+		gbc_lblFrameInterval.gridy = 4;
+		add(lblFrameInterval, gbc_lblFrameInterval);
 		
-		txtFPS = new TextField();
-		txtFPS.setText("30");
-		GridBagConstraints gbc_txtFPS = new GridBagConstraints();
-		gbc_txtFPS.fill = GridBagConstraints.HORIZONTAL;
-		gbc_txtFPS.gridwidth = 3;
-		gbc_txtFPS.insets = new Insets(0, 0, 5, 5);
-		gbc_txtFPS.gridx = 2;
-		gbc_txtFPS.gridy = 4;
-		add(txtFPS, gbc_txtFPS);
+		txtFrameInterval = new TextField();
+		txtFrameInterval.setText("30");
+		GridBagConstraints gbc_txtFrameInterval = new GridBagConstraints();
+		gbc_txtFrameInterval.fill = GridBagConstraints.HORIZONTAL;
+		gbc_txtFrameInterval.gridwidth = 3;
+		gbc_txtFrameInterval.insets = new Insets(0, 0, 5, 5);
+		gbc_txtFrameInterval.gridx = 2;
+		gbc_txtFrameInterval.gridy = 4;
+		add(txtFrameInterval, gbc_txtFrameInterval);
 		
 		Label lblCOM = new Label("Center of mass tolerance (px):");
 		GridBagConstraints gbc_lblCOM = new GridBagConstraints();
@@ -435,7 +435,7 @@ public class inputFrame extends PlugInFrame{
 				}
 				
 				try{
-					Double.parseDouble(txtFPS.getText()); 
+					Double.parseDouble(txtFrameInterval.getText()); 
 				}catch(Exception e){
 					msg = msg + "Invalid input, Frames per second should be an decimal number\n";
 					done = false;
@@ -509,7 +509,7 @@ public class inputFrame extends PlugInFrame{
 				txtMicrons.setText("0.142045");
 				txtNorm.setText("1");
 				txtNorm2.setText("2");
-				txtFPS.setText("30");
+				txtFrameInterval.setText("30");
 				txtCOM.setText("10");
 				txtBox.setText("4");
 				txtBoxOutput.setText("4");
@@ -576,7 +576,7 @@ public class inputFrame extends PlugInFrame{
 	
 	private void end(){
 		p = new Perameters(Double.parseDouble(txtMicrons.getText()), Integer.parseInt(txtNorm.getText()), Integer.parseInt(txtNorm2.getText()), 
-				Double.parseDouble(txtFPS.getText()), Integer.parseInt(txtCOM.getText()), Integer.parseInt(txtBox.getText()), Integer.parseInt(txtBoxOutput.getText()), 
+				Double.parseDouble(txtFrameInterval.getText()), Integer.parseInt(txtCOM.getText()), Integer.parseInt(txtBox.getText()), Integer.parseInt(txtBoxOutput.getText()), 
 				Integer.parseInt(txtMFilter.getText()),Double.parseDouble(txtThreshold.getText()), Double.parseDouble(txtGauss.getText()), chkbxGauss.getState(), 
 				Double.parseDouble(txtSpatial.getText()), chkbxSpatial.getState(), chkbxMedian.getState(),chkbxDifferencing.getState(), chkbxAdvDef.getState());
 		closed = true;
@@ -620,7 +620,7 @@ public class inputFrame extends PlugInFrame{
 						txtNorm2.setText(splt[1]);
 						break;
 					case FrameInt:	
-						txtFPS.setText(splt[1]);
+						txtFrameInterval.setText(splt[1]);
 						break;
 					case COMTol:
 						txtCOM.setText(splt[1]);
@@ -710,7 +710,7 @@ public class inputFrame extends PlugInFrame{
 			txtMicrons.setText("0.142045");
 			txtNorm.setText("1");
 			txtNorm2.setText("2");
-			txtFPS.setText("30");
+			txtFrameInterval.setText("30");
 			txtCOM.setText("10");
 			txtBox.setText("4");
 			txtBoxOutput.setText("4");
@@ -732,7 +732,7 @@ public class inputFrame extends PlugInFrame{
 			bw.newLine();
 			bw.write("Norm2:=" + txtNorm2.getText());
 			bw.newLine();
-			bw.write("FrameInt:=" + txtFPS.getText());
+			bw.write("FrameInt:=" + txtFrameInterval.getText());
 			bw.newLine();
 			bw.write("COMTol:=" + txtCOM.getText());
 			bw.newLine();

@@ -242,7 +242,7 @@ public class xySpark_ implements PlugInFilter {
 						imp.hide();
 						calculateDurations();
 						ImageDisplay display = new ImageDisplay();
-						display.setUp(stack,sparkStack,"Test",fTable,Table,graphStack,normalisedStack,stackOut,normalBinary,imp.getTitle(),cellArea * options.getMicronsPerPixel() * options.getMicronsPerPixel(),options.getFPS(),options,meanF0);
+						display.setUp(stack,sparkStack,"Test",fTable,Table,graphStack,normalisedStack,stackOut,normalBinary,imp.getTitle(),cellArea * options.getMicronsPerPixel() * options.getMicronsPerPixel(),options.getFrameInterval(),options,meanF0);
 						do {
 							IJ.wait(100);
 						} while (!display.isDone());
@@ -1046,7 +1046,7 @@ public class xySpark_ implements PlugInFilter {
 
 		for (int i = 0; i < fTable.size(); i++) {
 			// add extra frames after the spark, limited by the stack size
-			extra = (int)(((double) 30/options.getFPS())) * 7;
+			extra = (int)(((double) 30/options.getFrameInterval())) * 7;
 			while (extra > 0) {
 				if((fTable.get(i) + Table[6].get(i) + extra) < normalisedStack.getSize()) break;
 				else extra--;
@@ -1056,7 +1056,7 @@ public class xySpark_ implements PlugInFilter {
 			xData = new double[n];
 			yData = new double[n];
 			for (int j = 0; j < xData.length; j++) {
-				xData[j] = j * options.getFPS();
+				xData[j] = j * options.getFrameInterval();
 				frame = normalisedStack.getProcessor(fTable.get(i) + j);
 				ImageAccess img = new ImageAccess(frame);
 				img.getNeighborhood(Table[0].get(i).intValue(),Table[1].get(i).intValue(),arr);
@@ -1078,10 +1078,10 @@ public class xySpark_ implements PlugInFilter {
 			if ((options.differencingEnabled()) && (!options.medianSubtractionEnabled()) ) Table[7].add(0.0);
 			else Table[7].add(i,Math.log(((((yData[0] + 1) / 2) - params[2]) / params[0])) / -params[1]);
 
-			yOut = new double[(int)(options.getFPS() * xData.length)];
-			xOut = new double[(int)(options.getFPS() * xData.length)];
+			yOut = new double[(int)(options.getFrameInterval() * xData.length)];
+			xOut = new double[(int)(options.getFrameInterval() * xData.length)];
 
-			for (int g = 1; g < (int)(options.getFPS() * xData.length + 1); g++) {
+			for (int g = 1; g < (int)(options.getFrameInterval() * xData.length + 1); g++) {
 				xOut[g - 1] = g;
 				yOut[g - 1] = cf.f(params,g); //e-function with given params
 			}
