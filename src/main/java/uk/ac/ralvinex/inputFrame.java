@@ -53,7 +53,7 @@ public class inputFrame extends PlugInFrame{
 	TextField txtThreshold;
 	private boolean done = false;
 	private boolean closed = false;
-	private boolean closed2 = false;
+	private boolean cancelled = false;
 	private Perameters p;
 	private JPanel contentPane;
 	private Desktop desktop;
@@ -394,11 +394,11 @@ public class inputFrame extends PlugInFrame{
 		btnConfirm.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				String msg ="";
-				double test1;
+				double value;
 				done = true;
 				try{
-					test1 = Double.parseDouble(txtGauss.getText());
-					if (test1 > 1 || test1 < 0){
+					value = Double.parseDouble(txtGauss.getText());
+					if (value > 1 || value < 0){
 						msg = msg + "Invalid Input, Gaussian filter threshold should contian a double between 0 and 1\n";
 						done = false;
 					}
@@ -470,8 +470,8 @@ public class inputFrame extends PlugInFrame{
 				}
 				
 				try{
-					test1 = Double.parseDouble(txtThreshold.getText());
-					if (test1 < 1){
+					value = Double.parseDouble(txtThreshold.getText());
+					if (value < 1){
 						msg = msg + "Invalid input, spark threshold should be a decimal number greater than 1\n";
 						done = false;
 					}
@@ -790,11 +790,11 @@ public class inputFrame extends PlugInFrame{
     
 	@Override
 	public void windowClosed(WindowEvent e){
-		closed2 = true;
+		cancelled = true;
 		super.windowClosed(e);
 	}
 	
 	public boolean isDone(){
-		return closed2;
+		return cancelled;
 	}
 }
