@@ -140,12 +140,12 @@ public class CellThresholdFrame extends PlugInFrame {
 				end();
 			}
 		});
-		GridBagConstraints gbc_btnNewButton = new GridBagConstraints();
-		gbc_btnNewButton.anchor = GridBagConstraints.NORTHWEST;
-		gbc_btnNewButton.insets = new Insets(0, 0, 5, 5);
-		gbc_btnNewButton.gridx = 1;
-		gbc_btnNewButton.gridy = 4;
-		add(btnAccept, gbc_btnNewButton);
+		GridBagConstraints gbc_btnAccept = new GridBagConstraints();
+		gbc_btnAccept.anchor = GridBagConstraints.NORTHWEST;
+		gbc_btnAccept.insets = new Insets(0, 0, 5, 5);
+		gbc_btnAccept.gridx = 1;
+		gbc_btnAccept.gridy = 4;
+		add(btnAccept, gbc_btnAccept);
 		
 		show();
 	}
@@ -232,7 +232,7 @@ public class CellThresholdFrame extends PlugInFrame {
 		double sum = 0.0;
 		//new array of processed pixels ... will be used to create the processed image
 		double[][] pixelArr = new double[nx][ny];
-		ImageAccess out = new ImageAccess(nx, ny);;
+		ImageAccess out = new ImageAccess(nx, ny);
 		for (int x = 0; x < nx; x++) {
 
 			for (int y = 0; y < ny; y++) {
