@@ -716,7 +716,7 @@ public class xySpark_ implements PlugInFilter {
 		for (int i = 0; i <= yData.length - 1; i++) {yData[i] = ROI[i][(int)COM]; }
 
 		CurveFitter cf = new CurveFitter(xData,yData);
-		cf.doFit(12);
+		cf.doFit(CurveFitter.GAUSSIAN);
 
 		double[] params = cf.getParams();
 		double[] out = new double[graphX.length];
@@ -725,14 +725,14 @@ public class xySpark_ implements PlugInFilter {
 
 		if (!(done)) {
 			Plot graphOut = new Plot("Test","microns","F/Fo",graphX,out);
-			graphOut.addPoints(xData,yData,0);
+			graphOut.addPoints(xData,yData,Plot.CIRCLE);
 			ImageProcessor tempIp = graphOut.getProcessor();
 			graphStack = new ImageStack(tempIp.getWidth(),tempIp.getHeight());
 			graphStack.addSlice("",graphOut.getProcessor());
 			done = true;
 		} else {
 			Plot graphOut = new Plot("Test","microns","F/Fo",graphX,out);
-			graphOut.addPoints(xData,yData,0);
+			graphOut.addPoints(xData,yData,Plot.CIRCLE);
 			graphStack.addSlice("",graphOut.getProcessor());
 		}
 
@@ -1071,7 +1071,7 @@ public class xySpark_ implements PlugInFilter {
 			}
 
 			cf = new CurveFitter(xData,yData);
-			cf.doFit(11); //exponential with offset: y = a*exp(-bx) + c
+			cf.doFit(CurveFitter.EXP_WITH_OFFSET); //exponential with offset: y = a*exp(-bx) + c
 			params = cf.getParams();
 
 			//no duration when differencing is used without median subtraction
@@ -1090,7 +1090,7 @@ public class xySpark_ implements PlugInFilter {
 			//params[2] = c
 
 			Plot plt1 = new Plot("Exponential","t/ms","Δf/fo",xOut,yOut);
-			plt1.addPoints(xData,yData,0);
+			plt1.addPoints(xData,yData,Plot.CIRCLE);
 			ip_tmp = plt1.getProcessor();
 			expGraphs.addSlice("",ip_tmp);
 		}
