@@ -323,7 +323,7 @@ public class xySpark_ implements PlugInFilter {
 
 		if (options.differencingEnabled()) thresholdValue = options.getSparkThreshold() * noiseSD;
 		else thresholdValue = options.getSparkThreshold() * noiseSD + gMean;
-		double[][] arr = (double[][]) image.getArrayPixels();
+		double[][] arr = image.getArrayPixels();
 
 		for (x = 0; x < nx; x++) {
 			for (y = 0; y < ny; y++) {
@@ -387,7 +387,7 @@ public class xySpark_ implements PlugInFilter {
 	private ImageAccess blobDetector(ImageAccess image, int frame) {
 		int width = image.getWidth();
 		int height = image.getHeight();
-		double[][] pixelArray = (double[][]) image.getArrayPixels();
+		double[][] pixelArray = image.getArrayPixels();
 		int xlength = 0;
 		int ylength = 0;
 		int CX = 0;
@@ -1002,13 +1002,13 @@ public class xySpark_ implements PlugInFilter {
 		for (int x = 0; x < img.getWidth(); x++) {
 			for (int y = 0; y < img.getHeight(); y++) {
 				if (img.getPixel(x,y) != 0) {
-					al.add((double) img.getPixel(x,y));
+					al.add(img.getPixel(x,y));
 				}
 			}
 		}
 		ar = new double[al.size()];
 		for (int i = 0; i < al.size(); i++) {
-			ar[i] = (double) al.get(i);
+			ar[i] = al.get(i);
 		}
 
 		Arrays.sort(ar);
@@ -1046,7 +1046,7 @@ public class xySpark_ implements PlugInFilter {
 
 		for (int i = 0; i < fTable.size(); i++) {
 			// add extra frames after the spark, limited by the stack size
-			extra = (int)(((double) 30/options.getFrameInterval())) * 7;
+			extra = (int)(30/options.getFrameInterval()) * 7;
 			while (extra > 0) {
 				if((fTable.get(i) + Table[6].get(i) + extra) < normalisedStack.getSize()) break;
 				else extra--;
