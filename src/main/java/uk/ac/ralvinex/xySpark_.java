@@ -87,7 +87,6 @@ public class xySpark_ implements PlugInFilter {
 
 				ImageAccess lastImage = new ImageAccess(ip);
 				ImageAccess Store = new ImageAccess(ip);
-				ImageAccess store2 = new ImageAccess(ip);
 				ImageAccess image;
 				ip = stack.getProcessor(1);
 				double coefficient = 0;
@@ -129,7 +128,6 @@ public class xySpark_ implements PlugInFilter {
 						for (int i = 3; i <= stack.getSize(); i++) {
 							ip = stack.getProcessor(i);
 							image = new ImageAccess(ip);
-							store2 = image;
 							image = normalisation(image);
 							Store = image;
 							if (options.differencingEnabled() && !options.medianSubtractionEnabled()) {
@@ -270,19 +268,16 @@ public class xySpark_ implements PlugInFilter {
 
 	//NORMALISES EACH PIXEL : F/F0
 	private ImageAccess normalisation(ImageAccess image) {
-		ImageProcessor ip;
-		ip = stack.getProcessor(1);
-		ImageAccess normal = new ImageAccess(ip);
+		ImageAccess normal = new ImageAccess(stack.getProcessor(1));
 		normal.add(1); //offset by 1 so the divisor is never 0
 		image.divide(image,normal);
 		return image;
 	}
 
-	private ImageAccess Smoothing(ImageAccess image, int d) {
+	private ImageAccess Smoothing(ImageAccess image, int dimension) {
 		int nx = image.getWidth();
 		int ny = image.getHeight();
 		int x,y,k,l;
-		int dimension = d;
 		double[][] arr = new double[dimension][dimension];
 		double sum = 0;
 		double[][] pixelArr = new double[nx][ny];
@@ -306,9 +301,7 @@ public class xySpark_ implements PlugInFilter {
 	}
 
 	private ImageAccess Differencing(ImageAccess image, ImageAccess lastImage) {
-		int x = image.getWidth();
-		int y = image.getHeight();
-		ImageAccess out = new ImageAccess(x,y);
+		ImageAccess out = new ImageAccess(image.getWidth(),image.getHeight());
 
 		out.subtract(image,lastImage);
 
@@ -572,11 +565,8 @@ public class xySpark_ implements PlugInFilter {
 			}
 		}
 
-		double xValue = xSum / total;
-		double yValue = ySum / total;
-
-		COM[0] = xValue;
-		COM[1] = yValue;
+		COM[0] = xSum / total;
+		COM[1] = ySum / total;
 
 		return COM;
 	}
@@ -705,9 +695,6 @@ public class xySpark_ implements PlugInFilter {
 	private void gaussian(double[][] ROI, double COM, double ACOMX, double ACOMY) {
 		double[] xData = new double[ROI.length];
 		double[] yData = new double[ROI.length];
-		double k = 0;
-		double lastDiff = Double.MAX_VALUE;
-		int closestX = 0;
 		double[] graphX = new double[ROI.length];
 
 		for (int i = 0; i <= xData.length - 1; i++) {xData[i] = i * options.getMicronsPerPixel(); }
@@ -783,7 +770,6 @@ public class xySpark_ implements PlugInFilter {
 	}
 
 	private void tableFix() {
-		int store = 0;
 		boolean broke;
 
 		for (int i = 0; i < fTable.size(); i++) {Table[6].add(1D); }
@@ -1036,13 +1022,10 @@ public class xySpark_ implements PlugInFilter {
 		double[] params;
 		double[] xOut;
 		double[] yOut;
-		ImageProcessor ip_tmp;
 		Plot plt = new Plot("","","");
 		Dimension dim = plt.getSize();
-		int graphx = dim.width;
-		int graphy = dim.height;
 
-		ImageStack expGraphs = new ImageStack(graphx,graphy);
+		ImageStack expGraphs = new ImageStack(dim.width,dim.height);
 
 		for (int i = 0; i < fTable.size(); i++) {
 			// add extra frames after the spark, limited by the stack size
@@ -1091,8 +1074,7 @@ public class xySpark_ implements PlugInFilter {
 
 			Plot plt1 = new Plot("Exponential","t/ms","Δf/fo",xOut,yOut);
 			plt1.addPoints(xData,yData,Plot.CIRCLE);
-			ip_tmp = plt1.getProcessor();
-			expGraphs.addSlice("",ip_tmp);
+			expGraphs.addSlice("",plt1.getProcessor());
 		}
 	}
 }
