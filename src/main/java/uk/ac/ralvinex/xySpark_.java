@@ -28,7 +28,7 @@ public class xySpark_ implements PlugInFilter {
 	private boolean done = false;
 	private double noiseSD;
 	private ImageStack normalisedStack;
-	private double gMean;
+	private double noiseMean;
 	private double meanF0;
 	private Perameters options;
 	private int cellArea;
@@ -315,7 +315,7 @@ public class xySpark_ implements PlugInFilter {
 		double thresholdValue;
 
 		if (options.differencingEnabled()) thresholdValue = options.getSparkThreshold() * noiseSD;
-		else thresholdValue = options.getSparkThreshold() * noiseSD + gMean;
+		else thresholdValue = options.getSparkThreshold() * noiseSD + noiseMean;
 		double[][] arr = image.getArrayPixels();
 
 		for (x = 0; x < nx; x++) {
@@ -661,26 +661,26 @@ public class xySpark_ implements PlugInFilter {
 	private double SD(ImageAccess cell, ImageAccess in) {
 		ImageAccess image = new ImageAccess(in.getWidth(), in.getHeight());
 		image.multiply(cell,in);
-		ImageAccess image2 = new ImageAccess(stack.getProcessor(1));
-		image2.multiply(cell,image2);
+		ImageAccess baseline = new ImageAccess(stack.getProcessor(1));
+		baseline.multiply(cell,baseline);
 		double sum = 0;
 		double mean;
 		int numOfPixels = 0;
-		double z = 0, sum2 = 0;
+		double z = 0, baselineSum = 0;
 		double SD;
 		double[][] pixels = image.getArrayPixels();
-		double[][] pixels2 = image2.getArrayPixels();
+		double[][] baselinePixels = baseline.getArrayPixels();
 		for (int x = 0; x <= pixels.length - 1; x++) {
 			for (int y = 0; y <= pixels[0].length - 1; y++) {
 				sum += pixels[x][y];
-				sum2 += pixels2[x][y];
+				baselineSum += baselinePixels[x][y];
 				if (pixels[x][y] != 0) numOfPixels++;
 			}
 		}
 		cellArea = numOfPixels;
 		mean = sum / numOfPixels;
-		meanF0 = sum2 / numOfPixels;
-		gMean = mean;
+		meanF0 = baselineSum / numOfPixels;
+		noiseMean = mean;
 		if (showSteps) image.show("This is the image");
 
 		for (int x = 0; x <= pixels.length - 1; x++) {
